@@ -1041,6 +1041,8 @@ public class MainActivity extends Activity implements IDownloaderClient{
 		if( fw > TEX_WIDTH_MAX ) fw = TEX_WIDTH_MAX;		// 最大サイズを超えないように
 		if( fh > TEX_HEIGHT_MAX ) fh = TEX_HEIGHT_MAX;
 		
+		// Each call draws at its own scale: the shared canvas starts again from the identity.
+		canvas.setMatrix(null);
 		canvas.scale(ex_extend, ex_extend);
 		// Clears to fully transparent so earlier text does not remain in the shared bitmap.
 		canvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
