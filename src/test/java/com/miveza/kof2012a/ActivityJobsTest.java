@@ -113,6 +113,7 @@ public class ActivityJobsTest extends AppTest {
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Saved", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertTrue(MainActivity.isDialogVisible());
 		assertEquals(-1, MainActivity.getDialogReturnVal());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
@@ -21,12 +22,15 @@ import org.robolectric.shadows.ShadowLog;
 public class EGLViewTest extends AppTest {
 
 	@Test
-	public void rendererHandsTheEngineSizeThenStepAndSoundEachFrame() {
+	public void rendererHandsTheEngineSizeThenStepAndSoundEachPacedFrame() {
 		start();
 		ShadowLog.clear();
+		MainActivity.setAnimationInterval(50);
 		MainActivity.mView.onSurfaceChanged(null, 640, 400);
+		long before = SystemClock.uptimeMillis();
 		MainActivity.mView.onDrawFrame(null);
 		MainActivity.mView.onDrawFrame(null);
+		assertTrue(SystemClock.uptimeMillis() - before >= MainActivity.getAnimationInterval());
 		assertEquals(List.of(String.format("init(0, 0, 640, 400, %.2f, %.2f)", MainActivity.RealViewScaleX,
 				MainActivity.RealViewScaleY), "step()", "sound()", "step()", "sound()"), engine());
 	}
