@@ -76,6 +76,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -704,6 +705,7 @@ public class MainActivity extends Activity implements IDownloaderClient{
 
 				            AssetFileDescriptor afd = getApplicationContext().getContentResolver().openAssetFileDescriptor(Uri.fromFile(file), "r");
 				            m.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				            afd.close();
 				            bSuccess = true;
 							DBGPRINTF("Movie","OBBファイルからムービー読み込み path:" + file + " size:" + file.length());
 						}catch(Exception e)
@@ -950,8 +952,7 @@ public class MainActivity extends Activity implements IDownloaderClient{
 	 */
 	public static byte[] getFileDataJava(String filename,int offset,int size)
 	{
-		try{
-			InputStream i = assetManager.open(filename);
+		try(InputStream i = assetManager.open(filename)){
 			int size_max = i.available();
 			if( size < 0) size = size_max;
 			if( size > size_max - offset) size = size_max - offset;
@@ -970,11 +971,13 @@ public class MainActivity extends Activity implements IDownloaderClient{
 	public static native void setDownloadCheckFlg(int flg);
 	
 	/**
-	 * Uses the shared paint and widths buffer created in onCreate, which holds 256 entries.
+	 * Uses the shared paint and widths buffer created in onCreate with 256 entries, grown for
+	 * longer texts.
 	 */
 	public static int  getFontWidthJava(int fsize,String str)
 	{
 		paint.setTextSize(fsize);
+		if( widths.length < str.length() ) widths = new float[str.length()];
 		paint.getTextWidths(str.toString(), widths);
 		int size = 0;
 		for(int i = 0; i < str.length() ;i++ )
@@ -2213,6 +2216,12 @@ public class MainActivity extends Activity implements IDownloaderClient{
 	        	MainActivity.session(MainActivity.GKSessionPeerNotFoundError,0);
 	        	return;
         	}
+        	// No socket could be made for the device.
+        	if( BTSocketConnect == null )
+        	{
+	        	MainActivity.session(MainActivity.GKSessionPeerNotFoundError,0);
+	        	return;
+        	}
         	
             // Cancel discovery
         	mBluetoothAdapter.cancelDiscovery();
@@ -2272,7 +2281,7 @@ public class MainActivity extends Activity implements IDownloaderClient{
             		DBGPRINTF("accept","null");
             		return;
             	}
-            } catch (IOException e) { }
+            } catch (IOException e) { return; }
             mmServerSocket = tmp;
             alive = true;
         }
@@ -2320,7 +2329,7 @@ public class MainActivity extends Activity implements IDownloaderClient{
     				} catch (IOException e) {
     				}
                 	BluetoothConnected(BTSocketAccept);
-                	break;
+                	return;
                 }
             }
 			// 接続に関するエラー
@@ -2390,12 +2399,16 @@ public class MainActivity extends Activity implements IDownloaderClient{
 						return;
 					}
 					
-					// Reads up to 8192 bytes per call. Each read gets a new buffer, which is
-					// passed to native code as a whole.
+					// Reads up to 8192 bytes per call. Each read gets a new buffer, and native code
+					// gets the bytes read; the end of the stream is a lost connection.
 					byte[] b = new byte[8192];
 					int count = in.read(b);
+					if( count < 0 ){
+						MainActivity.session(MainActivity.GKSessionPeerNotFoundError,0);
+						return;
+					}
 					if( count != 0 ){
-						MainActivity.receiveData(b);
+						MainActivity.receiveData(Arrays.copyOf(b, count));
 					}
 				} catch (IOException e) {
 					// データ受信時のエラー

@@ -44,6 +44,7 @@ public class TextTest extends AppTest {
 		start();
 		assertTrue(MainActivity.getFontWidthJava(20, "abc") > MainActivity.getFontWidthJava(20, "ab"));
 		assertTrue(MainActivity.getFontWidthJava(40, "ab") > MainActivity.getFontWidthJava(20, "ab"));
+		assertEquals(300 * MainActivity.getFontWidthJava(20, "a"), MainActivity.getFontWidthJava(20, "a".repeat(300)));
 		int ascent = MainActivity.getFontAscentJava(20);
 		assertTrue(ascent < 0);
 		assertEquals(-ascent + MainActivity.getFontDescentJava(20), MainActivity.getFontHeightJava(20));
