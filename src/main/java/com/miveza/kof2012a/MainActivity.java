@@ -108,12 +108,12 @@ public class MainActivity extends Activity implements IDownloaderClient{
 		SavesRestoring.DoSmth(this);
 		super.onCreate(savedInstanceState);
 		{
-			byte[] to_toast_in_d2 = Base64.decode("R2FtZURWQS5jb20=", 0);
-			Toast.makeText(this, new String(to_toast_in_d2), Toast.LENGTH_LONG).show();
-			byte[] to_toast_in_an_ophion = Base64.decode("R2FtZURWQS5jb20=", 0);
-			Toast.makeText(this, new String(to_toast_in_an_ophion), Toast.LENGTH_LONG).show();
-			byte[] to_toast_in_ka_blammo = Base64.decode("R2FtZURWQS5jb20=", 0);
-			Toast.makeText(this, new String(to_toast_in_ka_blammo), Toast.LENGTH_LONG).show();
+			byte[] toastText1 = Base64.decode("R2FtZURWQS5jb20=", 0);
+			Toast.makeText(this, new String(toastText1), Toast.LENGTH_LONG).show();
+			byte[] toastText2 = Base64.decode("R2FtZURWQS5jb20=", 0);
+			Toast.makeText(this, new String(toastText2), Toast.LENGTH_LONG).show();
+			byte[] toastText3 = Base64.decode("R2FtZURWQS5jb20=", 0);
+			Toast.makeText(this, new String(toastText3), Toast.LENGTH_LONG).show();
 		}
 		int 		iFlg;
 		myClass = this;
