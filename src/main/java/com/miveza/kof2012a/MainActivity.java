@@ -108,21 +108,19 @@ public class MainActivity extends Activity implements IDownloaderClient{
 		SavesRestoring.DoSmth(this);
 		super.onCreate(savedInstanceState);
 		{
-			byte[] toastText1 = Base64.decode("R2FtZURWQS5jb20=", 0);
+			byte[] toastText1 = Base64.decode("R2FtZURWQS5jb20=", Base64.DEFAULT);
 			Toast.makeText(this, new String(toastText1), Toast.LENGTH_LONG).show();
-			byte[] toastText2 = Base64.decode("R2FtZURWQS5jb20=", 0);
+			byte[] toastText2 = Base64.decode("R2FtZURWQS5jb20=", Base64.DEFAULT);
 			Toast.makeText(this, new String(toastText2), Toast.LENGTH_LONG).show();
-			byte[] toastText3 = Base64.decode("R2FtZURWQS5jb20=", 0);
+			byte[] toastText3 = Base64.decode("R2FtZURWQS5jb20=", Base64.DEFAULT);
 			Toast.makeText(this, new String(toastText3), Toast.LENGTH_LONG).show();
 		}
-		int 		iFlg;
 		myClass = this;
 
 		///////////////////////////////////////////////////////////////////////////////////////////////////////////
 		// 画面の解像度に合わせて動的に拡大・縮小処理
 		Window window = getWindow();
-		iFlg = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		window.addFlags(iFlg);
+		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 縦に設定されていた場合は横に変えてしまう
@@ -173,13 +171,13 @@ public class MainActivity extends Activity implements IDownloaderClient{
 		{
 			RealViewScaleY = RealViewScaleX = zh;
 			RealViewHeight = h;
-			RealViewWidth = (int)((float)480.0f * zh);
+			RealViewWidth = (int)(480.0f * zh);
 		}
 		else 
 		{
 			RealViewScaleY = RealViewScaleX = zw;
 			RealViewWidth = w;
-			RealViewHeight = (int)((float)320.0f * zw);
+			RealViewHeight = (int)(320.0f * zw);
 		}
 		DBGPRINTF("DBGPRINTF",String.format("ViewW = %d, ViewH = %d, ScaleX,Y = %f / %f",RealViewWidth,RealViewHeight,RealViewScaleX,RealViewScaleY));
 		
@@ -582,7 +580,7 @@ public class MainActivity extends Activity implements IDownloaderClient{
 			super(context);
 			SurfaceHolder localSurfaceHolder = getHolder();
 			localSurfaceHolder.addCallback(this);
-			localSurfaceHolder.setType(3);
+			localSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			setFocusable(true);
 			sFileName = sMovieFileName;
 			m_State = MOVIE_STATE_INIT;
@@ -1132,8 +1130,7 @@ public class MainActivity extends Activity implements IDownloaderClient{
 			DBGPRINTF("ExAPKFile","FileName : " + fileName );
 			// The file must exist with exactly iExApkSize bytes. The final false keeps a file of
 			// the wrong size instead of deleting it.
-			boolean bOk = Helpers.doesFileExist(this, fileName, iExApkSize, false);
-			return bOk;
+			return Helpers.doesFileExist(this, fileName, iExApkSize, false);
 		}
 	}
 	
